@@ -80,7 +80,7 @@ public class MuleSpnegoAuthSupplier implements HttpAuthSupplier {
             final Object spnegoClientAction = message
                     .getContextualProperty("ws-security.spnego.client.action");
             // instanceof is also false for null, so the context's existing client action is kept.
-            if (spnegoClientAction instanceof org.apache.ws.security.spnego.SpnegoClientAction) {
+            if (spnegoClientAction instanceof SpnegoClientAction) {
                 this.spnegoTokenContext
                         .setSpnegoClientAction((SpnegoClientAction) spnegoClientAction);
             }
